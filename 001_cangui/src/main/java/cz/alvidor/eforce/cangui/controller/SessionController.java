@@ -10,6 +10,7 @@ import cz.alvidor.eforce.cangui.service.SessionService;
 
 import java.security.Principal;
 import java.util.Date;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -79,7 +80,7 @@ public class SessionController {
         OcarinaSession oldSession = getSession(id);
 
         if (!oldSession.getId().equals(session.getId())) throw MismatchException.create("UUID", id, session.getId());
-        if (!oldSession.getOwner().equals(session.getOwner())) throw  MismatchException.create("Owner", oldSession.getOwner(), session.getOwner());
+        if (!Objects.equals(oldSession.getOwner(), session.getOwner())) throw  MismatchException.create("Owner", oldSession.getOwner(), session.getOwner());
 
         return service.update(session);
     }

@@ -44,7 +44,7 @@ public class SessionAuthorizationInterceptor implements ChannelInterceptor {
                 }
 
                 if (!authorization.canRead(id, principal)) {
-                    throw new AccessDeniedException(SecurityUtils.getUser(principal).getEmail() + " is unauthorized to join session " + id);
+                    throw new AccessDeniedException((principal != null ? SecurityUtils.getUser(principal) : "Somebody") + " is unauthorized to join session " + id);
                 }
                 break;
             case SEND:
@@ -54,7 +54,7 @@ public class SessionAuthorizationInterceptor implements ChannelInterceptor {
                 }
 
                 if (!authorization.canWrite(id, principal)) {
-                    throw new AccessDeniedException(SecurityUtils.getUser(principal).getEmail() + " is unauthorized to write to session " + id);
+                    throw new AccessDeniedException((principal != null ? SecurityUtils.getUser(principal) : "Somebody") + " is unauthorized to write to session " + id);
                 }
                 break;
         }
