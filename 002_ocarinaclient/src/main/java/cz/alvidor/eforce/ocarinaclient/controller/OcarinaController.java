@@ -51,8 +51,8 @@ public class OcarinaController {
 
     /**
      * Lookup goes through the service because the ocarina is not in the session yet. The port is
-     * opened before the version and error flags are queried. Forwarding is enabled before the
-     * ocarina joins the session.
+     * opened and the ocarina joins the session before the version and error flags are queried, so
+     * the port listener finds it when the replies arrive. Forwarding is enabled last.
      */
     @PostMapping("/{name}")
     public Map<String, Ocarina> connectOcarina(@PathVariable String name) throws InvalidDataException {
@@ -62,11 +62,11 @@ public class OcarinaController {
         }
 
         service.connect(ocarina);
+        sessionService.addOcarina(ocarina);
 
         service.queryVersion(ocarina);
         service.queryErrorFlags(ocarina);
         service.enableReceivedDataForwarding(ocarina, true);
-        sessionService.addOcarina(ocarina);
 
         return getSyncedOcarinas();
     }

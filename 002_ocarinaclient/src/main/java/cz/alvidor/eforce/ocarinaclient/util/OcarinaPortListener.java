@@ -140,12 +140,12 @@ public class OcarinaPortListener implements OcarinaPortListenerInterface {
                             break;
                         case 'v':
                             Ocarina.Version version = new Ocarina.Version();
-                            // Version bytes are cast as signed, so values of 0x80 and above become
-                            // negative.
-                            version.setProtocol((int) v[0]);
-                            version.setSoftware((int) v[1]);
-                            version.setHardware((int) v[2]);
-                            version.setPcb((int) v[3]);
+                            // Version bytes are read unsigned, so values of 0x80 and above stay
+                            // positive.
+                            version.setProtocol(v[0] & 0xFF);
+                            version.setSoftware(v[1] & 0xFF);
+                            version.setHardware(v[2] & 0xFF);
+                            version.setPcb(v[3] & 0xFF);
                             service.getOcarina(port.getSystemPortName()).setVersion(version);
                             break;
                         default:
