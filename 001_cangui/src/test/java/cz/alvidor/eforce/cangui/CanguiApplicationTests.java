@@ -14,9 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import java.util.Map;
+import com.jayway.jsonpath.JsonPath;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,8 +38,6 @@ class CanguiApplicationTests {
 
     @Autowired
     MockMvc mvc;
-    @Autowired
-    ObjectMapper mapper;
     @MockBean
     JwtDecoder decoder;
 
@@ -56,15 +52,15 @@ class CanguiApplicationTests {
     }
 
     /**
-     * Creates a session and returns it as a map.
+     * Creates a session and returns its id.
      */
-    Map<?, ?> create(String token, String body) throws Exception {
+    String create(String token, String body) throws Exception {
         String json = mvc.perform(as(token, post("/api/session")).contentType(MediaType.APPLICATION_JSON).content(body))
                 .andExpect(status().isCreated())
                 .andExpect(jsonPath("$.id").value(notNullValue()))
                 .andExpect(jsonPath("$.expiration").value(notNullValue()))
                 .andReturn().getResponse().getContentAsString();
-        return mapper.readValue(json, Map.class);
+        return JsonPath.read(json, "$.id");
     }
 
     @Test
@@ -83,14 +79,14 @@ class CanguiApplicationTests {
 
     @Test
     void privilegeOfAnUnknownSessionIsNotFound() throws Exception {
-        Object id = create(null, "{}").get("id");
+        String id = create(null, "{}");
         mvc.perform(get("/api/session/" + id)).andExpect(content().string("\"READ_WRITE\""));
         mvc.perform(get("/api/session/00000000-0000-0000-0000-000000000000")).andExpect(status().isNotFound());
     }
 
     @Test
     void updateChecksOwnerIdAndOwnerAlsoWithoutOwner() throws Exception {
-        Object id = create(null, "{}").get("id");
+        String id = create(null, "{}");
         String update = "{\"id\":\"" + id + "\",\"public\":true,\"permittedUsers\":{\"bob@example.com\":\"READ\"}}";
         mvc.perform(put("/api/session/" + id).contentType(MediaType.APPLICATION_JSON).content(update))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.permittedUsers['bob@example.com']").value("READ"));
@@ -99,15 +95,15 @@ class CanguiApplicationTests {
         mvc.perform(put("/api/session/" + id).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"id\":\"" + id + "\",\"owner\":{\"email\":\"bob@example.com\"}}")).andExpect(status().isConflict());
 
-        Object owned = create("alice", "{\"owner\":{\"email\":\"alice@example.com\"}}").get("id");
+        String owned = create("alice", "{\"owner\":{\"email\":\"alice@example.com\"}}");
         mvc.perform(as("bob", put("/api/session/" + owned)).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"id\":\"" + owned + "\",\"owner\":{\"email\":\"alice@example.com\"}}")).andExpect(status().isForbidden());
     }
 
     @Test
     void refreshKeepsTheSessionAndUnrefreshedOnesExpire() throws Exception {
-        Object kept = create("alice", "{\"owner\":{\"email\":\"alice@example.com\"}}").get("id");
-        Object expiring = create(null, "{}").get("id");
+        String kept = create("alice", "{\"owner\":{\"email\":\"alice@example.com\"}}");
+        String expiring = create(null, "{}");
         mvc.perform(as("bob", put("/api/session/" + kept + "/refresh"))).andExpect(status().isForbidden());
         for (int i = 0; i < 10; i++) {
             mvc.perform(as("alice", put("/api/session/" + kept + "/refresh"))).andExpect(status().isOk());

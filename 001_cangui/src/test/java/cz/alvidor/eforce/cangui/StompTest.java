@@ -23,7 +23,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.MockBean;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
-import org.springframework.messaging.simp.stomp.StompCommand;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
@@ -76,11 +75,6 @@ class StompTest {
             @Override
             public void handleFrame(StompHeaders headers, Object payload) {
                 received.add(headers.getFirst("message"));
-            }
-
-            @Override
-            public void handleException(StompSession s, StompCommand c, StompHeaders h, byte[] p, Throwable e) {
-                received.add(e);
             }
         }).get(5, TimeUnit.SECONDS);
     }

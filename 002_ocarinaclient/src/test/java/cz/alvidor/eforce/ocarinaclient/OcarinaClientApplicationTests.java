@@ -1,6 +1,10 @@
 package cz.alvidor.eforce.ocarinaclient;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.verify;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -14,15 +18,19 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fazecast.jSerialComm.SerialPort;
 
+import cz.alvidor.eforce.ocarinaclient.service.SessionService;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.InOrder;
 import org.mockito.MockedStatic;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.mock.mockito.SpyBean;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
@@ -35,6 +43,8 @@ class OcarinaClientApplicationTests {
 
     @Autowired
     MockMvc mvc;
+    @SpyBean
+    SessionService sessionService;
 
     final List<String> written = new CopyOnWriteArrayList<>();
     final SerialPort synced = MockPorts.port("ttyACM0", written, 0xAA);
@@ -63,6 +73,10 @@ class OcarinaClientApplicationTests {
         mvc.perform(post("/api/ocarina/ttyACM0")).andExpect(status().isOk())
                 .andExpect(jsonPath("$.ttyACM0.forwarding").value(true));
         assertThat(written).containsExactly("r\0", "v\0", "e\0", "F\0");
+        // the device's replies find the ocarina in the session
+        InOrder order = inOrder(sessionService, synced);
+        order.verify(sessionService).addOcarina(any());
+        order.verify(synced).writeBytes(argThat(b -> b[0] == 'v'), anyInt());
         mvc.perform(get("/api/ocarina")).andExpect(jsonPath("$.ttyACM0.silent").value(true));
 
         mvc.perform(post("/api/ocarina/ttyACM7")).andExpect(status().isNotFound());

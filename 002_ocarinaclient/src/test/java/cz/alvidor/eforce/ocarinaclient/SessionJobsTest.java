@@ -11,7 +11,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
+import com.jayway.jsonpath.JsonPath;
 import com.fazecast.jSerialComm.SerialPort;
 
 import cz.alvidor.eforce.cangui.CanguiApplication;
@@ -75,8 +75,6 @@ class SessionJobsTest {
     @Autowired
     MockMvc mvc;
     @Autowired
-    ObjectMapper mapper;
-    @Autowired
     ApplicationContext context;
     @Autowired
     SessionService sessionService;
@@ -113,15 +111,14 @@ class SessionJobsTest {
         sessionService.setCanGuiAddress(AddressService.CanGuiAddress.REMOTE);
     }
 
-    cz.alvidor.eforce.cangui.model.OcarinaSession onCanGui(Object id) {
-        return canGui.getBean(cz.alvidor.eforce.cangui.service.SessionService.class).get(UUID.fromString(id.toString()));
+    cz.alvidor.eforce.cangui.model.OcarinaSession onCanGui(String id) {
+        return canGui.getBean(cz.alvidor.eforce.cangui.service.SessionService.class).get(UUID.fromString(id));
     }
 
-    Map<?, ?> createLocal() throws Exception {
+    String createLocal() throws Exception {
         mvc.perform(put("/api/session/mode").contentType(MediaType.APPLICATION_JSON).content("\"LOCAL\"")).andExpect(status().isNoContent());
-        String json = mvc.perform(post("/api/session").contentType(MediaType.APPLICATION_JSON).content("{}"))
+        return mvc.perform(post("/api/session").contentType(MediaType.APPLICATION_JSON).content("{}"))
                 .andExpect(status().isCreated()).andReturn().getResponse().getContentAsString();
-        return mapper.readValue(json, Map.class);
     }
 
     /**
@@ -146,22 +143,12 @@ class SessionJobsTest {
         return stomp;
     }
 
-    static CanMessage outgoing(int bus, int id, byte... data) {
-        CanMessage message = new CanMessage();
-        message.setDirection(CanMessage.Direction.OUTGOING);
-        message.setMessageType(CanMessage.MessageType.STD_MESSAGE);
-        message.setBus(bus);
-        message.setId(id);
-        message.setData(data);
-        return message;
-    }
-
     @Test
     void localSessionCarriesFramesBothWays() throws Exception {
         Ocarina ocarina = new Ocarina(port);
         ocarina.setBus(1);
         sessionService.addOcarina(ocarina);
-        Object id = createLocal().get("id");
+        String id = JsonPath.read(createLocal(), "$.id");
         assertThat(onCanGui(id)).isNotNull();
         StompSession stomp = subscribe(id);
 
@@ -178,23 +165,24 @@ class SessionJobsTest {
         assertThat(incoming.getId()).isEqualTo(0x123);
         assertThat(incoming.getData()).containsExactly(0x42);
 
-        stomp.send("/" + id, outgoing(7, 0x5));
-        stomp.send("/" + id, outgoing(1, 0x123, (byte) 0x41));
+        stomp.send("/" + id, OcarinaServiceTest.message(CanMessage.Direction.OUTGOING, 7, CanMessage.MessageType.STD_MESSAGE, 5, 1));
+        stomp.send("/" + id, OcarinaServiceTest.message(CanMessage.Direction.OUTGOING, 1, CanMessage.MessageType.STD_MESSAGE, 0x123, 1));
         for (int i = 0; i < 20 && written.isEmpty(); i++) Thread.sleep(250);
-        assertThat(written).containsExactly("m\3#\1A");
+        assertThat(written).containsExactly("m\3#\1\0");
     }
 
     @Test
     void sessionIsUpdatedKeptAliveAndStopped() throws Exception {
-        Map<?, ?> session = createLocal();
-        mvc.perform(get("/api/session")).andExpect(jsonPath("$.id").value(session.get("id")));
-        mvc.perform(put("/api/session").contentType(MediaType.APPLICATION_JSON).content(mapper.writeValueAsString(session)
+        String session = createLocal();
+        String id = JsonPath.read(session, "$.id");
+        mvc.perform(get("/api/session")).andExpect(jsonPath("$.id").value(id));
+        mvc.perform(put("/api/session").contentType(MediaType.APPLICATION_JSON).content(session
                 .replace("\"public\":false", "\"public\":true"))).andExpect(status().isOk());
-        assertThat(onCanGui(session.get("id")).isPublic()).isTrue();
+        assertThat(onCanGui(id).isPublic()).isTrue();
         mvc.perform(post("/api/session").contentType(MediaType.APPLICATION_JSON).content("{}")).andExpect(status().isBadRequest());
 
         Thread.sleep(5000);
-        assertThat(onCanGui(session.get("id"))).isNotNull();
+        assertThat(onCanGui(id)).isNotNull();
         mvc.perform(delete("/api/session")).andExpect(status().isNoContent());
         mvc.perform(delete("/api/session")).andExpect(status().isBadRequest());
     }
@@ -219,9 +207,9 @@ class SessionJobsTest {
                 context.getBean(ClientRegistrationRepository.class).findByRegistrationId("signin"), "alice@example.com", token), alice);
 
         mvc.perform(get("/api/user").with(authentication(alice))).andExpect(jsonPath("$.email").value("alice@example.com"));
-        String id = mvc.perform(post("/api/session").with(authentication(alice)).contentType(MediaType.APPLICATION_JSON).content("{}"))
-                .andExpect(status().isCreated()).andExpect(jsonPath("$.owner.email").value("alice@example.com"))
-                .andReturn().getResponse().getContentAsString().split("\"")[3];
+        String id = JsonPath.read(mvc.perform(post("/api/session").with(authentication(alice)).contentType(MediaType.APPLICATION_JSON)
+                .content("{}")).andExpect(status().isCreated()).andExpect(jsonPath("$.owner.email").value("alice@example.com"))
+                .andReturn().getResponse().getContentAsString(), "$.id");
         Thread.sleep(5000);
         assertThat(onCanGui(id).getOwner().getEmail()).isEqualTo("alice@example.com");
     }
