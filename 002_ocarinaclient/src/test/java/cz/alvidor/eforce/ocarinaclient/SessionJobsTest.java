@@ -31,6 +31,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -164,6 +165,9 @@ class SessionJobsTest {
         assertThat(incoming.getBus()).isEqualTo(1);
         assertThat(incoming.getId()).isEqualTo(0x123);
         assertThat(incoming.getData()).containsExactly(0x42);
+        // two devices' listener threads send at once
+        CanMessage frame = incoming;
+        IntStream.range(0, 200).parallel().forEach(i -> sessionService.send(frame));
 
         stomp.send("/" + id, OcarinaServiceTest.message(CanMessage.Direction.OUTGOING, 7, CanMessage.MessageType.STD_MESSAGE, 5, 1));
         stomp.send("/" + id, OcarinaServiceTest.message(CanMessage.Direction.OUTGOING, 1, CanMessage.MessageType.STD_MESSAGE, 0x123, 1));

@@ -72,12 +72,16 @@ public class SessionService {
 
     /**
      * Incoming messages go to the session's stomp destination and are dropped while none is
-     * connected. Outgoing ones go to the device whose bus matches.
+     * connected. Each device's listener thread sends here, and the stomp session takes one write
+     * at a time, so incoming sends are made one by one. Outgoing ones go to the device whose bus
+     * matches.
      */
     public void send(CanMessage message) {
         if (message.getDirection() == CanMessage.Direction.INCOMING) {
-            if (stompSession != null) {
-                stompSession.send("/" + session.getId(), message);
+            synchronized (this) {
+                if (stompSession != null) {
+                    stompSession.send("/" + session.getId(), message);
+                }
             }
         } else {
             ocarinaService.sendMessage(getOcarina(message.getBus()), message);
