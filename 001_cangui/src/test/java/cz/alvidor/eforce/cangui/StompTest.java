@@ -66,7 +66,7 @@ class StompTest {
         client.setMessageConverter(new MappingJackson2MessageConverter());
         WebSocketHttpHeaders headers = new WebSocketHttpHeaders();
         if (token != null) headers.add("Authorization", "Bearer " + token);
-        return client.connect("ws://localhost:" + port + "/ws/session", headers, new StompSessionHandlerAdapter() {
+        StompSession stomp = client.connect("ws://localhost:" + port + "/ws/session", headers, new StompSessionHandlerAdapter() {
             @Override
             public Type getPayloadType(StompHeaders headers) {
                 return CanMessage.class;
@@ -77,6 +77,8 @@ class StompTest {
                 received.add(headers.getFirst("message"));
             }
         }).get(5, TimeUnit.SECONDS);
+        Thread.sleep(200); // else an ERROR may be dropped: CONNECTED still holds the send
+        return stomp;
     }
 
     void subscribe(StompSession stomp, UUID id) {
