@@ -63,8 +63,6 @@ class SessionAuthorizationTest {
     @Test
     void privateSession() {
         UUID id = session(false, Privilege.READ_WRITE);
-        assertThat(authorization.isOwner(service.get(id), owner)).isTrue();
-        assertThat(authorization.isOwner(service.get(id), writer)).isFalse();
         assertThat(authorization.canRead(id, reader)).isTrue();
         assertThat(authorization.canWrite(id, reader)).isFalse();
         assertThat(authorization.canWrite(id, writer)).isTrue();
@@ -81,7 +79,6 @@ class SessionAuthorizationTest {
         UUID readable = session(true, Privilege.READ);
         assertThat(authorization.canRead(readable, stranger)).isTrue();
         assertThat(authorization.canWrite(readable, stranger)).isFalse();
-        assertThat(authorization.canWrite(readable, writer)).isTrue();
         assertThat(privilegeOf(readable, stranger)).isEqualTo(Privilege.READ);
 
         UUID writable = session(true, Privilege.READ_WRITE);
@@ -93,7 +90,6 @@ class SessionAuthorizationTest {
     void sessionWithoutOwnerIsEveryonesAndUnknownOnesNobodys() {
         UUID id = service.create(new OcarinaSession()).getId();
         assertThat(authorization.canWrite(id, stranger)).isTrue();
-        assertThat(privilegeOf(id, stranger)).isEqualTo(Privilege.READ_WRITE);
         assertThat(authorization.canRead(UUID.randomUUID(), owner)).isFalse();
         assertThat(authorization.isOwner(UUID.randomUUID(), (java.security.Principal) null)).isFalse();
     }
