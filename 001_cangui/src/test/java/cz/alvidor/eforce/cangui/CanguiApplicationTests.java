@@ -124,5 +124,6 @@ class CanguiApplicationTests {
         mvc.perform(get("/")).andExpect(forwardedUrl("index.html"));
         mvc.perform(get("/index.html")).andExpect(content().string(containsString("/ws/session")));
         mvc.perform(get("/webjars/stomp-websocket/2.3.4/stomp.min.js")).andExpect(status().isOk());
+        mvc.perform(get("/ws/session").header("Origin", "http://elsewhere.example")).andExpect(status().isForbidden());
     }
 }

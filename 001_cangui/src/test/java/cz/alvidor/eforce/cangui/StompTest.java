@@ -28,9 +28,12 @@ import org.springframework.messaging.simp.stomp.StompSession;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.security.oauth2.jwt.Jwt;
 import org.springframework.security.oauth2.jwt.JwtDecoder;
+import org.springframework.web.socket.TextMessage;
 import org.springframework.web.socket.WebSocketHttpHeaders;
+import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.WebSocketClient;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
+import org.springframework.web.socket.handler.TextWebSocketHandler;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 import org.springframework.web.socket.sockjs.client.SockJsClient;
 import org.springframework.web.socket.sockjs.client.WebSocketTransport;
@@ -127,5 +130,13 @@ class StompTest {
 
         connect(new StandardWebSocketClient(), null).send("/" + owned, new CanMessage());
         assertThat(received.poll(5, TimeUnit.SECONDS)).asString().contains("Somebody is unauthorized to write");
+
+        new StandardWebSocketClient().doHandshake(new TextWebSocketHandler() {
+            @Override
+            protected void handleTextMessage(WebSocketSession session, TextMessage message) {
+                received.add(message.getPayload());
+            }
+        }, "ws://localhost:" + port + "/ws/session").get(5, TimeUnit.SECONDS).sendMessage(new TextMessage("FOO\n\n\0"));
+        assertThat(received.poll(5, TimeUnit.SECONDS)).asString().startsWith("ERROR");
     }
 }

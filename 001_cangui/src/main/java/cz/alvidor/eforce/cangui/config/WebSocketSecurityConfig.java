@@ -3,6 +3,7 @@ package cz.alvidor.eforce.cangui.config;
 import cz.alvidor.eforce.cangui.security.SessionAuthorizationInterceptor;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.lang.Nullable;
 import org.springframework.messaging.Message;
@@ -26,6 +27,12 @@ import org.springframework.web.socket.server.support.DefaultHandshakeHandler;
 public class WebSocketSecurityConfig extends AbstractSecurityWebSocketMessageBrokerConfigurer {
     private TaskScheduler scheduler;
     private SessionAuthorizationInterceptor interceptor;
+    /**
+     * Pages of other origins that may open /ws/session; CANgui's own page always may, and so may
+     * clients that send no Origin header, such as the Ocarina client.
+     */
+    @Value("${websocket.allowed-origins:}")
+    private String[] allowedOrigins;
 
     @Override
     public void configureMessageBroker(MessageBrokerRegistry config) {
@@ -42,17 +49,21 @@ public class WebSocketSecurityConfig extends AbstractSecurityWebSocketMessageBro
 
         registry.addEndpoint("/ws/session")
                 .setHandshakeHandler(new DefaultHandshakeHandler(upgradeStrategy))
-                .setAllowedOrigins("*")
+                .setAllowedOrigins(allowedOrigins)
                 .withSockJS();
 
         registry.addEndpoint("/ws/session")
                 .setHandshakeHandler(new DefaultHandshakeHandler(upgradeStrategy))
-                .setAllowedOrigins("*");
+                .setAllowedOrigins(allowedOrigins);
 
         registry.setErrorHandler(new StompSubProtocolErrorHandler() {
             @Override
             protected Message<byte[]> handleInternal(StompHeaderAccessor errorHeaderAccessor, byte[] errorPayload, @Nullable Throwable cause, @Nullable StompHeaderAccessor clientHeaderAccessor) {
-                errorHeaderAccessor.setMessage(cause.getCause().getMessage());
+                // A refusal comes wrapped, so its reason is the cause's message; any other error
+                // keeps its own message.
+                if (cause != null && cause.getCause() != null) {
+                    errorHeaderAccessor.setMessage(cause.getCause().getMessage());
+                }
 
                 return MessageBuilder.createMessage(errorPayload, errorHeaderAccessor.getMessageHeaders());
             }
@@ -69,6 +80,10 @@ public class WebSocketSecurityConfig extends AbstractSecurityWebSocketMessageBro
         messages.anyMessage().permitAll();
     }
 
+    /**
+     * CONNECT frames need no CSRF token: the Ocarina client signs in with a bearer token, and pages
+     * of other origins are already refused at the handshake by allowedOrigins.
+     */
     @Override
     protected boolean sameOriginDisabled() {
         return true;
