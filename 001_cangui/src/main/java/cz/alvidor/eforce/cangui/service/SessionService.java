@@ -4,9 +4,9 @@ import cz.alvidor.eforce.cangui.model.OcarinaSession;
 import cz.alvidor.eforce.cangui.util.SessionAuthorization;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +25,7 @@ public class SessionService {
     @Value("${ocarina.session.timeout}")
     private int sessionTimeout;
 
-    private Map<UUID, OcarinaSession> sessions = new HashMap<>();
+    private Map<UUID, OcarinaSession> sessions = new ConcurrentHashMap<>();
     private SessionAuthorization authorization;
 
     /**
