@@ -2,6 +2,7 @@ package cz.alvidor.eforce.ocarinaclient;
 
 import static cz.alvidor.eforce.ocarinaclient.MockPorts.receive;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.Mockito.mock;
@@ -65,7 +66,9 @@ class OcarinaPortListenerTest {
     }
 
     @Test
-    void extendedFrame() {
+    void extendedFrameIsReadInStepAfterAFrameThatFailed() {
+        when(service.getOcarina("ttyACM0")).thenReturn(null, ocarina); // the ocarina joins after the first frame
+        assertThatThrownBy(() -> receive(listener, port, 'm', 8, 0, 0, 0, 0, 0, 1, 0, 0x42));
         receive(listener, port, 'M', 10, 0, 0, 0, 0, 0, 0x78, 0x56, 0x34, 0x12, 0x7F);
         assertThat(sent().getId()).isEqualTo(0x12345678);
     }

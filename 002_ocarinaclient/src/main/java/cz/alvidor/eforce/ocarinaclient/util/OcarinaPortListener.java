@@ -34,7 +34,7 @@ import org.springframework.stereotype.Component;
 public class OcarinaPortListener implements OcarinaPortListenerInterface {
     private final static Logger logger = LoggerFactory.getLogger(OcarinaPortListener.class);
     private SessionService service; // @Autowired
-    private SerialPort port;
+    private volatile SerialPort port;
     private ByteBuffer buffer = new ByteBuffer(512);
     /**
      * Type and length of the record currently being read.
@@ -53,7 +53,7 @@ public class OcarinaPortListener implements OcarinaPortListenerInterface {
     /**
      * Starts true so the watchdog's first run does not drop the port before any data arrives.
      */
-    private boolean received = true;
+    private volatile boolean received = true;
 
     @Override
     public void stopTasks() {
@@ -108,6 +108,9 @@ public class OcarinaPortListener implements OcarinaPortListenerInterface {
             switch (state) {
                 case BODY:
                     byte[] v = buffer.read(l);
+                    // The next header is expected even when handling this record throws.
+                    minSize = 2;
+                    state = State.HEADER;
                     switch (t) {
                         case 'M':
                         case 'm':
@@ -151,8 +154,6 @@ public class OcarinaPortListener implements OcarinaPortListenerInterface {
                         default:
                             break;
                     }
-                    minSize = 2;
-                    state = State.HEADER;
                     break;
                 case HEADER:
                     t = (char) buffer.read();
@@ -219,7 +220,8 @@ public class OcarinaPortListener implements OcarinaPortListenerInterface {
     }
 
     /**
-     * Exceptions from the serial library are only logged, and listening continues.
+     * Exceptions from the serial library, or thrown while handling a record, are only logged. The
+     * library then stops listening on the port, so the watchdog drops it.
      */
     @Override
     public void catchException(Exception e) {
