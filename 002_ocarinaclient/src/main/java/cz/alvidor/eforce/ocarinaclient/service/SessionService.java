@@ -79,7 +79,7 @@ public class SessionService {
     public void send(CanMessage message) {
         if (message.getDirection() == CanMessage.Direction.INCOMING) {
             synchronized (this) {
-                if (stompSession != null) {
+                if (stompSession != null && stompSession.isConnected()) {
                     stompSession.send("/" + session.getId(), message);
                 }
             }
@@ -136,6 +136,11 @@ public class SessionService {
 
             initializeStompSession().addCallback(
                     connected -> {
+                        if (this.session == null) {
+                            // The session was stopped while connecting, so nothing is refreshed.
+                            connected.disconnect();
+                            return;
+                        }
                         logger.info("Initialized Stomp session successfully");
                         this.stompSession = connected;
                         // The period is in ms and uses integer division. A timeout of 60000
