@@ -93,7 +93,7 @@ public class SessionAuthorization {
         if(isOwner(session, user))
             return true;
 
-        OcarinaSession.Privilege privilege = (OcarinaSession.Privilege) session.getPermittedUsers().get(user);
+        OcarinaSession.Privilege privilege = session.getPermittedUsers().get(user);
         if(privilege == OcarinaSession.Privilege.READ_WRITE)
             return true;
 

@@ -93,7 +93,7 @@ public class OcarinaService {
         byte[] data = new byte[2 + type.getIdLen() + message.getData().length];
         data[0] = (byte) type.getOcarinaId();
         data[1] = (byte) (message.getData().length + type.getIdLen());
-        System.arraycopy(DataHelper.intToByteArray(message.getId(), (int) type.getIdLen()), 0, data, 2, type.getIdLen());
+        System.arraycopy(DataHelper.intToByteArray(message.getId(), type.getIdLen()), 0, data, 2, type.getIdLen());
         System.arraycopy(message.getData(), 0, data, 2 + type.getIdLen(), message.getData().length);
         sendMessage(ocarina, data);
     }

@@ -33,7 +33,7 @@ public class DataHelper {
         long dataInt = 0;
         for (int i = 0; i < msgData.length; i++) {
             // Masking stops negative bytes from sign-extending into the higher bits.
-            long val = (int) msgData[i] & 0xFF;
+            long val = msgData[i] & 0xFF;
             val <<= (i * 8);
             dataInt += val;
         }
@@ -47,9 +47,7 @@ public class DataHelper {
     public static String byteArrayToHexString(byte[] data) {
         StringBuilder out = new StringBuilder();
         for (byte by : data) {
-            int i = by;
-            i &= 0xFF;
-            String hexStr = Integer.toHexString(i);
+            String hexStr = Integer.toHexString(by & 0xFF);
             if (hexStr.length() == 1) out.append("0");
             out.append(hexStr);
         }
