@@ -39,10 +39,10 @@ public class OcarinaPortListener implements OcarinaPortListenerInterface {
     /**
      * Type and length of the record currently being read.
      */
-    private char t;
-    private byte l;
+    private char recordType;
+    private byte recordLength;
     /**
-     * Bytes needed before the next parse step can run: 2 for a header, l for a body.
+     * Bytes needed before the next parse step can run: 2 for a header, recordLength for a body.
      */
     private int minSize = 2;
     private State state = State.HEADER;
@@ -107,37 +107,37 @@ public class OcarinaPortListener implements OcarinaPortListenerInterface {
         while (buffer.getSize() >= minSize) {
             switch (state) {
                 case BODY:
-                    byte[] v = buffer.read(l);
+                    byte[] body = buffer.read(recordLength);
                     // The next header is expected even when handling this record throws.
                     minSize = 2;
                     state = State.HEADER;
-                    switch (t) {
+                    switch (recordType) {
                         case 'M':
                         case 'm':
                         case 'E':
-                            service.send(processMessage(t, v));
+                            service.send(processMessage(recordType, body));
                             break;
                         case 'e':
                             List<String> errors = new ArrayList<>();
-                            // Error report: bits of v[0], counted from the lowest, and bit 0 of
-                            // v[1] each add one message.
-                            if (DataHelper.getBitFromByte(v[0], 0) == 1)
+                            // Error report: bits of body[0], counted from the lowest, and bit 0 of
+                            // body[1] each add one message.
+                            if (DataHelper.getBitFromByte(body[0], 0) == 1)
                                 errors.add("Device USB IN buffer overflow");
-                            if (DataHelper.getBitFromByte(v[0], 1) == 1)
+                            if (DataHelper.getBitFromByte(body[0], 1) == 1)
                                 errors.add("Device USB OUT buffer overflow");
-                            if (DataHelper.getBitFromByte(v[0], 2) == 1)
+                            if (DataHelper.getBitFromByte(body[0], 2) == 1)
                                 errors.add("Device CAN RX buffer overflow");
-                            if (DataHelper.getBitFromByte(v[0], 3) == 1)
+                            if (DataHelper.getBitFromByte(body[0], 3) == 1)
                                 errors.add("Device CAN TN buffer overflow");
-                            if (DataHelper.getBitFromByte(v[0], 4) == 1)
+                            if (DataHelper.getBitFromByte(body[0], 4) == 1)
                                 errors.add("Invalid message TX requested");
-                            if (DataHelper.getBitFromByte(v[0], 5) == 1)
+                            if (DataHelper.getBitFromByte(body[0], 5) == 1)
                                 errors.add("Command not recognized");
-                            if (DataHelper.getBitFromByte(v[0], 6) == 1)
+                            if (DataHelper.getBitFromByte(body[0], 6) == 1)
                                 errors.add("Attempted to TX before initializing CAN (bitrate)");
-                            if (DataHelper.getBitFromByte(v[0], 7) == 1)
+                            if (DataHelper.getBitFromByte(body[0], 7) == 1)
                                 errors.add("Command expected different TLV (data length)");
-                            if (DataHelper.getBitFromByte(v[1], 0) == 1)
+                            if (DataHelper.getBitFromByte(body[1], 0) == 1)
                                 errors.add("TLV was too long (over safety limit)");
                             service.getOcarina(port.getSystemPortName()).setErrors(errors);
                             break;
@@ -145,10 +145,10 @@ public class OcarinaPortListener implements OcarinaPortListenerInterface {
                             Ocarina.Version version = new Ocarina.Version();
                             // Version bytes are read unsigned, so values of 0x80 and above stay
                             // positive.
-                            version.setProtocol(v[0] & 0xFF);
-                            version.setSoftware(v[1] & 0xFF);
-                            version.setHardware(v[2] & 0xFF);
-                            version.setPcb(v[3] & 0xFF);
+                            version.setProtocol(body[0] & 0xFF);
+                            version.setSoftware(body[1] & 0xFF);
+                            version.setHardware(body[2] & 0xFF);
+                            version.setPcb(body[3] & 0xFF);
                             service.getOcarina(port.getSystemPortName()).setVersion(version);
                             break;
                         default:
@@ -156,12 +156,12 @@ public class OcarinaPortListener implements OcarinaPortListenerInterface {
                     }
                     break;
                 case HEADER:
-                    t = (char) buffer.read();
-                    l = buffer.read();
+                    recordType = (char) buffer.read();
+                    recordLength = buffer.read();
                     // A length of 0, or 0x80 and above (negative as a Java byte), carries no body.
                     // The next two bytes are then read as a new header.
-                    if (l > 0) {
-                        minSize = l;
+                    if (recordLength > 0) {
+                        minSize = recordLength;
                         state = State.BODY;
                     }
                     break;
@@ -173,11 +173,11 @@ public class OcarinaPortListener implements OcarinaPortListenerInterface {
      * Body layout: the CAN ID starts at index 5 and takes type.getIdLen() bytes, little-endian,
      * and the payload is everything after it. Bytes before index 5 are not read here.
      */
-    private CanMessage processMessage(char t, byte[] data) {
+    private CanMessage processMessage(char recordType, byte[] data) {
         CanMessage out = new CanMessage();
         out.setTimeStamp(new Date());
         out.setDirection(CanMessage.Direction.INCOMING);
-        CanMessage.MessageType type = CanMessage.MessageType.getById(t);
+        CanMessage.MessageType type = CanMessage.MessageType.getById(recordType);
         out.setMessageType(type);
         if (type != CanMessage.MessageType.ERROR_FRAME) {
             byte[] messageData = new byte[data.length - 5 - type.getIdLen()];
