@@ -29,7 +29,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * The REST jobs through the running application. The mocked decoder turns a bearer token "alice"
+ * The REST API through the running application. The mocked decoder turns a bearer token "alice"
  * into a JWT with the email claim alice@example.com and another subject.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "ocarina.session.timeout=2000")

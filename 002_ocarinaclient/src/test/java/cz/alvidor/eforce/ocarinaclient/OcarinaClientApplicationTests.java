@@ -35,7 +35,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Start, and the device jobs through OcarinaController and OcarinaService, with mocked ports.
+ * Start, and the device endpoints through OcarinaController and OcarinaService, with mocked ports.
  */
 @SpringBootTest(properties = "ocarina.sync-timeout=300")
 @AutoConfigureMockMvc

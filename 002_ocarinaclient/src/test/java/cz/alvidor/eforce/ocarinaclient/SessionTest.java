@@ -64,12 +64,12 @@ import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.messaging.WebSocketStompClient;
 
 /**
- * The session jobs against the real CANgui, started here on a random port. CANgui reads a bearer
- * token "alice" as a JWT with the email claim alice@example.com.
+ * The session endpoints against the real CANgui, started here on a random port. CANgui reads a
+ * bearer token "alice" as a JWT with the email claim alice@example.com.
  */
 @SpringBootTest(properties = "ocarina.session.timeout=2000")
 @AutoConfigureMockMvc
-class SessionJobsTest {
+class SessionTest {
     static ConfigurableApplicationContext canGui;
     static String address;
 
